@@ -16,7 +16,10 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.NetworkRequest;
 import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.Build;
@@ -103,23 +106,20 @@ public class RadioPlayerService extends Service implements Player.Listener {
     public MediaSessionCompat mediaSession;
 
     public MediaSessionCompat.Callback mediaSessionCallback = new MediaSessionCompat.Callback() {
-        @Override
         public void IuHX9() {
-            super.IuHX9();
         }
 
-        @Override
         public void QFZuj() {
-            super.QFZuj();
         }
 
-        @Override
         public void cjl70() {
-            super.cjl70();
         }
     };
 
     public boolean connectivityLost;
+
+    // Sends the CONNECTIVITY_CHANGE broadcast that connectivityReceiver acts on.
+    public ConnectivityManager.NetworkCallback networkCallback;
 
     public static RadioPlayerService getInstance() {
         return instance;
@@ -385,9 +385,30 @@ public class RadioPlayerService extends Service implements Player.Listener {
         registerReceiver(cancelReceiver, intentFilter);
     }
 
+    public final void registerPauseReceiver() {
+
+        IntentFilter intentFilter = new IntentFilter("com.normerio.radios.iceland.audioplayer.PauseRadio");
+        registerReceiver(pauseReceiver, intentFilter);
+    }
+
     public final void registerConnectivityReceiver() {
         IntentFilter intentFilter = new IntentFilter("CONNECTIVITY_CHANGE");
         registerReceiver(connectivityReceiver, intentFilter);
+        if (networkCallback == null) {
+            networkCallback = new ConnectivityManager.NetworkCallback() {
+                @Override
+                public void onAvailable(Network network) {
+                    sendBroadcast(new Intent("CONNECTIVITY_CHANGE").putExtra("connectivity_status", 1));
+                }
+
+                @Override
+                public void onLost(Network network) {
+                    sendBroadcast(new Intent("CONNECTIVITY_CHANGE").putExtra("connectivity_status", 0));
+                }
+            };
+            ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).registerNetworkCallback(
+                    new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build(), networkCallback);
+        }
     }
 
     public void setupPlayerListener() {
@@ -794,9 +815,16 @@ public class RadioPlayerService extends Service implements Player.Listener {
                 unregisterReceiver(cancelReceiver);
             }
 
+            if (pauseReceiver != null) {
+                unregisterReceiver(pauseReceiver);
+            }
+
             if (connectivityReceiver != null) {
                 unregisterReceiver(connectivityReceiver);
 
+            }
+            if (networkCallback != null) {
+                ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
             }
             PlayerState.running = false;
             if (mp != null) {
@@ -820,6 +848,7 @@ public class RadioPlayerService extends Service implements Player.Listener {
         registerPlayReceiver();
         registerStopReceiver();
         registerCancelReceiver();
+        registerPauseReceiver();
         registerConnectivityReceiver();
 
         // The service is not recreated after the system kills it, so the static state set through

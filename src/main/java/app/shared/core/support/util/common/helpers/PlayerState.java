@@ -1,0 +1,5 @@
+package app.shared.core.support.util.common.helpers;
+
+public class PlayerState {
+    public static boolean running;
+}
