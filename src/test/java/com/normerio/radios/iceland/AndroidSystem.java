@@ -15,6 +15,7 @@ import com.normerio.radios.iceland.services.RadioPlayerService;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -26,15 +27,26 @@ import java.time.Duration;
 // Plays the Android system's part under Robolectric, for the tests and the start command: it
 // declares Picasso's provider, creates the service that a screen starts and hands its binder to
 // the screen's bindService, destroys a service that was stopped, and moves the clock on.
-public class AndroidSystem {
-    public final Application app = RuntimeEnvironment.getApplication();
-    public final ShadowApplication shadowApp = shadowOf(app);
+public class AndroidSystem extends ExternalResource {
+    public Application app;
+    public ShadowApplication shadowApp;
     public ServiceController<RadioPlayerService> service;
 
-    public AndroidSystem() {
+    @Override
+    protected void before() {
+        app = RuntimeEnvironment.getApplication();
+        shadowApp = shadowOf(app);
         // Static state outlives a test: Picasso's singleton holds the last test's context.
         ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
         Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    // The service's player is static and runs on its own threads: end it with the test.
+    @Override
+    protected void after() {
+        if (service != null) {
+            service.destroy();
+        }
     }
 
     // Launches a screen with a station in its Intent, as the launcher would.
@@ -43,22 +55,24 @@ public class AndroidSystem {
             service.destroy();
             service = null;
         }
-        boolean fresh = service == null;
-        if (fresh) {
-            service = Robolectric.buildService(RadioPlayerService.class);
-            shadowApp.setComponentNameAndServiceForBindService(
-                    new ComponentName(app, RadioPlayerService.class), service.get().binder);
-        }
+        ServiceController<RadioPlayerService> next = service != null ? service : Robolectric.buildService(RadioPlayerService.class);
+        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, RadioPlayerService.class), next.get().binder);
         Intent intent = new Intent(app, screen).putExtra("radio_name", name)
                 .putExtra("radio_url", url).putExtra("radio_image", image);
         T activity = Robolectric.buildActivity(screen, intent).create().get();
-        if (shadowApp.getNextStartedService() != null) {
-            if (fresh) {
-                service.create();
-            }
-            service.startCommand(0, 0);
+        if (service == null && shadowApp.peekNextStartedService() != null) {
+            service = next.create();
         }
+        deliverStarts();
         return activity;
+    }
+
+    // Gives the running service the start command that a screen sent (bindService counts as one here).
+    public void deliverStarts() {
+        if (shadowApp.getNextStartedService() != null) {
+            service.startCommand(0, 0);
+            shadowApp.clearStartedServices();
+        }
     }
 
     // Runs the main looper for about the given real time; the player's threads follow the clock.
@@ -67,6 +81,18 @@ public class AndroidSystem {
             shadowMainLooper().idleFor(Duration.ofMillis(10));
             Thread.sleep(2);
         }
+    }
+
+    // Runs until the notification shows the given status, for ten seconds at most.
+    public String await(String status) throws InterruptedException {
+        for (int i = 0; i < 100 && !status.equals(status()); i++) {
+            run(100);
+        }
+        return status();
+    }
+
+    public boolean sent(String action) {
+        return shadowApp.getBroadcastIntents().stream().anyMatch(intent -> action.equals(intent.getAction()));
     }
 
     public Notification notification() {

@@ -2,6 +2,7 @@ package com.normerio.radios.iceland;
 
 import com.normerio.radios.iceland.activities.MainActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,9 +13,11 @@ import org.robolectric.shadows.ShadowToast;
 // what the Android system would show: the notification's title and status, and toasts.
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+    @Rule
+    public AndroidSystem system = new AndroidSystem();
+
     @Test
     public void start() throws Exception {
-        AndroidSystem system = new AndroidSystem();
         system.launch(MainActivity.class, System.getProperty("radio_name"),
                 System.getProperty("radio_url"), System.getProperty("radio_image"));
         String shown = "";
