@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -79,7 +81,7 @@ public class PlaybackTest {
 
     @Test
     public void unreachableStreamPausesAndTellsTheScreenThatStartedIt() throws Exception {
-        for (Class<? extends MainActivity> screen : java.util.List.of(MainActivity.class, CategoryDetails.class)) {
+        for (Class<? extends MainActivity> screen : List.of(MainActivity.class, CategoryDetails.class)) {
             MainActivity activity = system.launch(screen, "Nowhere", media("station.mp3") + ".missing", null);
             assertEquals("Paused", system.await("Paused"));
             assertEquals(activity.getString(R.string.player_error), ShadowToast.getTextOfLatestToast());
@@ -104,7 +106,7 @@ public class PlaybackTest {
     public void categoryScreenPlaysAndIsToldOfTheStop() throws Exception {
         CategoryDetails activity = system.launch(CategoryDetails.class, "Rás 1", media("station.mp3"), null);
         assertEquals("Playing", system.await("Playing"));
-        system.app.sendBroadcast(new android.content.Intent("com.normerio.radios.iceland.audioplayer.StopRadio"));
+        system.app.sendBroadcast(new Intent("com.normerio.radios.iceland.audioplayer.StopRadio"));
         system.run(100);
         assertFalse(activity.bound);
     }
