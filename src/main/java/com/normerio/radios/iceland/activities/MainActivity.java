@@ -30,7 +30,6 @@ public class MainActivity extends Activity {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            bound = false;
         }
     };
 
