@@ -69,6 +69,10 @@ public class RadioPlayerService extends Service implements Player.Listener {
     public static boolean stopped = false;
     public final IBinder binder = new LocalBinder();
     public WifiManager.WifiLock wifiLock;
+    // Kept so that a repeated setupPlayerListener replaces its listener instead of adding another.
+    public Player.Listener playerListener;
+    // Picasso holds its target weakly, so the service keeps it until the image has loaded.
+    public Target stationImageTarget;
     public MediaControllerCompat.TransportControls mediaController;
     public RemoteViews bigNotificationViews;
     public RemoteViews smallNotificationViews;
@@ -418,7 +422,10 @@ public class RadioPlayerService extends Service implements Player.Listener {
         if (notificationManager == null) {
             createNotification();
         }
-        mp.addListener(new Player.Listener() {
+        if (playerListener != null) {
+            mp.removeListener(playerListener);
+        }
+        playerListener = new Player.Listener() {
 
             @Override
             public void onPlayerError(PlaybackException error) {
@@ -468,7 +475,8 @@ public class RadioPlayerService extends Service implements Player.Listener {
                 }
 
             }
-        });
+        };
+        mp.addListener(playerListener);
         // Playback is started only after the error and state listeners are attached, so the first
         // state change is already handled.
         startPlayback();
@@ -619,7 +627,7 @@ public class RadioPlayerService extends Service implements Player.Listener {
                 smallNotificationViews.setOnClickPendingIntent(R.id.iv_small_notification_player_station_stop, stopIntent);
 
                 // Loads the station image into both notification layouts
-                Target target4 = new Target() {
+                stationImageTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         bigNotificationViews.setImageViewBitmap(R.id.iv_notification_station_image, bitmap);
@@ -641,7 +649,7 @@ public class RadioPlayerService extends Service implements Player.Listener {
                 // Picasso delivers a memory-cached bitmap before this call returns, so it is
                 // included in the notify below. A bitmap loaded later only changes the views and
                 // shows on the next notify.
-                Picasso.get().load(currentRadio.getRadio_image()).into(target4);
+                Picasso.get().load(currentRadio.getRadio_image()).into(stationImageTarget);
                 notificationManager.notify(1, notificationBuilder.build());
 
                 break;
@@ -677,8 +685,11 @@ public class RadioPlayerService extends Service implements Player.Listener {
             }
 
             mp.prepare();
-            // The Wi-Fi lock is acquired on every startPlayback and released only in stop when
-            // playback was active.
+            // The Wi-Fi lock is acquired on every startPlayback, after the previous one is released,
+            // and released in stop when playback was active.
+            if (wifiLock != null && wifiLock.isHeld()) {
+                wifiLock.release();
+            }
             wifiLock = ((WifiManager) activeContext.getApplicationContext().getSystemService(WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "RadiophonyLock");
             wifiLock.acquire();
             mp.setPlayWhenReady(true);
