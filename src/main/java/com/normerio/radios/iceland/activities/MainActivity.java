@@ -15,8 +15,8 @@ import com.normerio.radios.iceland.R;
 import com.normerio.radios.iceland.models.Radio;
 import com.normerio.radios.iceland.services.RadioPlayerService;
 
-import app.shared.core.support.util.common.helpers.PermissionChecker;
-import app.shared.core.support.util.common.helpers.VersionCheck;
+import androidx.core.content.PermissionChecker;
+import androidx.core.os.BuildCompat;
 
 // Plays the station given in its Intent (extras radio_name, radio_url, radio_image).
 public class MainActivity extends Activity {
@@ -49,7 +49,7 @@ public class MainActivity extends Activity {
             return;
         }
         // Android 12 and above deliver call states only with READ_PHONE_STATE.
-        if (VersionCheck.isAtLeastS() && PermissionChecker.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (BuildCompat.isAtLeastS() && PermissionChecker.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 1);
         }
         RadioPlayerService.initialize(this, radio, getSourceType());

@@ -51,9 +51,10 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
-import app.shared.core.support.util.common.helpers.PermissionChecker;
-import app.shared.core.support.util.common.helpers.NotificationHelper;
-import app.shared.core.support.util.common.helpers.VersionCheck;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.PermissionChecker;
+import androidx.core.os.BuildCompat;
+
 import app.shared.core.support.util.common.helpers.PlayerState;
 
 @SuppressWarnings({"deprecation", "UnusedReturnValue"})
@@ -80,7 +81,7 @@ public class RadioPlayerService extends Service implements Player.Listener {
     public PendingIntent pauseIntent;
     public PendingIntent stopIntent;
     public NotificationManager notificationManager;
-    public NotificationHelper.Builder notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public AudioManager audioManager;
     public String notificationTitle;
     public String appName;
@@ -316,7 +317,7 @@ public class RadioPlayerService extends Service implements Player.Listener {
         try {
             int immutable;
             //noinspection PointlessBooleanExpression,ConstantConditions
-            if (VersionCheck.isAtLeastS() == true) {
+            if (BuildCompat.isAtLeastS() == true) {
                 immutable = PendingIntent.FLAG_IMMUTABLE;
             } else {
                 immutable = 0;
@@ -353,7 +354,7 @@ public class RadioPlayerService extends Service implements Player.Listener {
                 notificationManager.createNotificationChannel(notificationChannel);
 
             }
-            notificationBuilder = new NotificationHelper.Builder(this, "radio_channel")
+            notificationBuilder = new NotificationCompat.Builder(this, "radio_channel")
                     .setContentTitle(currentRadio.radio_name.replace("&amp;", "&")).setSmallIcon(R.mipmap.ic_launcher)
                     .setCustomContentView(smallNotificationViews)
                     .setPriority(1)
@@ -552,7 +553,7 @@ public class RadioPlayerService extends Service implements Player.Listener {
                 intent.setAction("STOPPED_RADIO");
                 activeContext.sendBroadcast(intent);
 
-                notificationBuilder.createNotification(activeContext.getString(R.string.message_stopped));
+                notificationBuilder.setContentText(activeContext.getString(R.string.message_stopped));
                 notificationBuilder.setShowWhen(true);
                 // A stopped notification is not ongoing, so the user can swipe it away; paused and
                 // playing ones stay ongoing.
@@ -580,7 +581,7 @@ public class RadioPlayerService extends Service implements Player.Listener {
                 intent.setAction("PAUSED_RADIO");
                 activeContext.sendBroadcast(intent);
 
-                notificationBuilder.createNotification(activeContext.getString(R.string.message_paused));
+                notificationBuilder.setContentText(activeContext.getString(R.string.message_paused));
                 notificationBuilder.setShowWhen(false);
                 notificationBuilder.setOngoing(true);
                 bigNotificationViews.setTextViewText(R.id.tv_station_category, activeContext.getString(R.string.message_paused));
@@ -608,7 +609,7 @@ public class RadioPlayerService extends Service implements Player.Listener {
                 activeContext.sendBroadcast(intent);
 
 
-                notificationBuilder.createNotification(activeContext.getString(R.string.message_playing));
+                notificationBuilder.setContentText(activeContext.getString(R.string.message_playing));
                 notificationBuilder.setShowWhen(false);
                 notificationBuilder.setOngoing(true);
                 bigNotificationViews.setTextViewText(R.id.tv_station_category, activeContext.getString(R.string.message_playing));
