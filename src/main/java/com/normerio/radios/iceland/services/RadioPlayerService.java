@@ -111,13 +111,19 @@ public class RadioPlayerService extends Service implements Player.Listener {
     public MediaSessionCompat mediaSession;
 
     public MediaSessionCompat.Callback mediaSessionCallback = new MediaSessionCompat.Callback() {
-        public void IuHX9() {
+        @Override
+        public void onPlay() {
+            super.onPlay();
         }
 
-        public void QFZuj() {
+        @Override
+        public void onPause() {
+            super.onPause();
         }
 
-        public void cjl70() {
+        @Override
+        public void onStop() {
+            super.onStop();
         }
     };
 
