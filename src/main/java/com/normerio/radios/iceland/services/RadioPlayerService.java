@@ -142,7 +142,6 @@ public class RadioPlayerService extends Service implements Player.Listener {
         activeContext = context;
         currentRadio = radio;
         sourceType = source_type;
-        new StringBuilder().append("").append(source_type);
 
         // The service reads this flag once in onCreate and clears it there, so initialize must run
         // before the service is created.
@@ -322,8 +321,7 @@ public class RadioPlayerService extends Service implements Player.Listener {
 
         try {
             int immutable;
-            //noinspection PointlessBooleanExpression,ConstantConditions
-            if (BuildCompat.isAtLeastS() == true) {
+            if (BuildCompat.isAtLeastS()) {
                 immutable = PendingIntent.FLAG_IMMUTABLE;
             } else {
                 immutable = 0;
@@ -335,18 +333,18 @@ public class RadioPlayerService extends Service implements Player.Listener {
             bigNotificationViews = new RemoteViews(getPackageName(), R.layout.layout_custom_big_notification);
             smallNotificationViews = new RemoteViews(getPackageName(), R.layout.layout_custom_notification);
 
-            Intent intent1 = new Intent(this, NotificationRadioReceiver.class);
-            intent1.setAction("Playing");
+            Intent actionIntent = new Intent(this, NotificationRadioReceiver.class);
+            actionIntent.setAction("Playing");
             // The three broadcast PendingIntents share request code 12345 and the same receiver
             // class, so the action string is the only thing that keeps them distinct. Giving two
             // of them the same action would make them one PendingIntent.
-            playIntent = PendingIntent.getBroadcast(this, 12345, intent1, PendingIntent.FLAG_UPDATE_CURRENT | immutable);
+            playIntent = PendingIntent.getBroadcast(this, 12345, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT | immutable);
 
-            intent1.setAction("Pause");
-            pauseIntent = PendingIntent.getBroadcast(this, 12345, intent1, PendingIntent.FLAG_UPDATE_CURRENT | immutable);
+            actionIntent.setAction("Pause");
+            pauseIntent = PendingIntent.getBroadcast(this, 12345, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT | immutable);
 
-            intent1.setAction("Stop");
-            stopIntent = PendingIntent.getBroadcast(this, 12345, intent1, PendingIntent.FLAG_UPDATE_CURRENT | immutable);
+            actionIntent.setAction("Stop");
+            stopIntent = PendingIntent.getBroadcast(this, 12345, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT | immutable);
 
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -363,7 +361,7 @@ public class RadioPlayerService extends Service implements Player.Listener {
             notificationBuilder = new NotificationCompat.Builder(this, "radio_channel")
                     .setContentTitle(currentRadio.radio_name.replace("&amp;", "&")).setSmallIcon(R.mipmap.ic_launcher)
                     .setCustomContentView(smallNotificationViews)
-                    .setPriority(1)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setVisibility(2)
                     .setCustomBigContentView(bigNotificationViews)
 
@@ -475,8 +473,8 @@ public class RadioPlayerService extends Service implements Player.Listener {
                         setPlaybackState(RadioPlayerService.this, "Playing");
                         break;
 
-                    // 4 is Player.STATE_ENDED; an ended stream is shown as paused.
-                    case 4:
+                    // An ended stream is shown as paused.
+                    case Player.STATE_ENDED:
                         setPlaybackState(RadioPlayerService.this, "Pause");
                         break;
                 }
@@ -679,7 +677,7 @@ public class RadioPlayerService extends Service implements Player.Listener {
 
             // HLS is chosen by a substring match on ".m3u8" in the URL, which is case-sensitive;
             // every other URL goes through the progressive source.
-            if (currentRadio.radio_url.contains(".m3u8".toLowerCase()) || currentRadio.radio_url.endsWith(".m3u8".toLowerCase())) {
+            if (currentRadio.radio_url.contains(".m3u8") || currentRadio.radio_url.endsWith(".m3u8")) {
                 HlsMediaSource hlsMediaSource =
                         new HlsMediaSource.Factory(mediaDataSourceFactory)
                                 .createMediaSource(mediaItem);
